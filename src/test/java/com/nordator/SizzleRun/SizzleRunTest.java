@@ -65,7 +65,7 @@ public class SizzleRunTest {
 
 	/** Lets the helper's background threads answer on the UI thread. */
 	public static void settle() throws InterruptedException {
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < 20; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
