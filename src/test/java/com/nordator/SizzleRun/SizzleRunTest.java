@@ -78,7 +78,7 @@ public class SizzleRunTest {
 		return m.invoke(null);
 	}
 
-	static Intent lastBuyIntent(Activity activity) {
+	static Intent lastBuyIntent() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
@@ -148,7 +148,7 @@ public class SizzleRunTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(waitDialog().isShowing());
 		assertEquals(text(R.string.txt_waiting), shadowOf(waitDialog()).getMessage().toString());
-		Intent buy = lastBuyIntent(activity);
+		Intent buy = lastBuyIntent();
 		assertEquals("sizzlerun_star_3", buy.getStringExtra("sku"));
 		assertEquals(SizzleRun.PAYLOADSTR, buy.getStringExtra("developerPayload"));
 
@@ -161,7 +161,7 @@ public class SizzleRunTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		KeyPair testKey = KeyPairGenerator.getInstance("RSA").generateKeyPair();
 		activity.onActivityResult(SizzleRun.RC_REQUEST, Activity.RESULT_OK,
-				store.pay(lastBuyIntent(activity), testKey.getPrivate()));
+				store.pay(lastBuyIntent(), testKey.getPrivate()));
 		settle();
 		assertEquals(text(R.string.txt_error_purchasing), ShadowToast.getTextOfLatestToast());
 		assertEquals(-1, SizzleRun.getConsumedItemType());
