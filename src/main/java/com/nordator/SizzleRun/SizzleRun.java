@@ -459,6 +459,9 @@ public class SizzleRun extends Cocos2dxActivity{
     protected void onDestroy(){	
     	if (adView != null)
             adView.destroy();
+    	if (popUp != null)
+    		popUp.dismiss();
+    	dismissConnectingProgress();
 
     	// The helper is released before the superclass teardown, and mHelper is set to null
     	// afterwards.

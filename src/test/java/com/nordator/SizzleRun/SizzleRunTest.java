@@ -233,7 +233,7 @@ public class SizzleRunTest {
 	}
 
 	@Test
-	public void lifecycleKeepsThePopupAndReleasesAdAndBilling() throws Exception {
+	public void lifecycleKeepsThePopupAndReleasesItAdDialogAndBilling() throws Exception {
 		installStore(new AtomicInteger());
 		ActivityController<SizzleRun> controller = Robolectric.buildActivity(SizzleRun.class).setup();
 		settle();
@@ -247,8 +247,13 @@ public class SizzleRunTest {
 		assertEquals(0, ShadowToast.shownToastCount());
 		assertEquals(false, callStatic("isBTVersion"));
 
+		SizzleRun.purchaseItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
 		controller.pause().stop().destroy();
 		assertEquals(0, ((ViewGroup) popup.getContentView()).getChildCount());
+		assertFalse(popup.isShowing());
+		assertFalse(waitDialog().isShowing());
+		assertTrue(shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().getSeconds() < 10);
 		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
 	}
 }
