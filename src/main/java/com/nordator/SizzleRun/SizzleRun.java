@@ -269,9 +269,9 @@ public class SizzleRun extends Cocos2dxActivity{
 			if (result.isSuccess()) {
 				if (BuildConfig.DEBUG)
 					Log.d(TAG, "Consumption successful. Provisioning.");
-				String itemType = purchase.getSku();
+				String sku = purchase.getSku();
 				for (int i=1; i<=5; i++) {
-					if (itemType.equals(SKU_STAR + Integer.toString(i)))
+					if (sku.equals(SKU_STAR + Integer.toString(i)))
 						itemConsumed[i-1] = true;
 				}
 			}
